@@ -85,9 +85,9 @@ public final class BattleHall extends Activity {
     }
 
     private WebResourceResponse asset(WebResourceRequest request) {
-        Uri request_url = request.getUrl();
-        if (!trusted(request_url)) return missing();
-        String path = request_url.getPath();
+        Uri url = request.getUrl();
+        if (!trusted(url)) return missing();
+        String path = url.getPath();
         if (path == null || !path.startsWith("/") || path.contains("..")) return missing();
         String entry;
         try {
