@@ -128,11 +128,9 @@ final class ArenaAudio {
                     byte[] data = archive.bytes(resource);
                     if (data == null) return;
                     AudioSource source = new AudioSource(data);
-                    int loadedId;
                     try (ParcelFileDescriptor descriptor = source.descriptor(storage, decoderHandler)) {
-                        loadedId = sounds.load(descriptor.getFileDescriptor(), 0, source.getSize(), 1);
+                        id = sounds.load(descriptor.getFileDescriptor(), 0, source.getSize(), 1);
                     }
-                    id = loadedId;
                 } catch (IOException error) {
                     Log.w("EmpressAudio", "Could not load sound effect", error);
                     return;

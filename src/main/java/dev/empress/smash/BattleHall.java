@@ -89,9 +89,8 @@ public final class BattleHall extends Activity {
         if (!trusted(url)) return missing();
         String path = url.getPath();
         if (path == null || !path.startsWith("/") || path.contains("..")) return missing();
-        String entry;
         try {
-            entry = path.equals("/") ? "index.html" : path.substring(1);
+            String entry = path.equals("/") ? "index.html" : path.substring(1);
             if (archive == null) return missing();
             byte[] data = archive.bytes(entry);
             if (data == null) return missing();
