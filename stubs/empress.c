@@ -32,9 +32,8 @@ typedef struct { int frame, side, ko; } Event;
 
 typedef struct {
     char fighter[2][32], stage[32];
-    int stocks, cpu, seconds, items, rule, frame, over;
+    int cpu, seconds, items, rule, frame, over;
     unsigned seed;
-    float startDamage;
     int x[2], held[2], lives[2];
     float damage[2];
     Event *events;
@@ -61,13 +60,11 @@ JNIEXPORT jlong JNICALL Java_dev_empress_smash_GameBridge_create(JNIEnv *env, jc
         free(match);
         return 0;
     }
-    match->stocks = stocks;
     match->cpu = cpu;
     match->seconds = seconds;
     match->items = items;
     match->seed = (unsigned) seed;
     match->rule = rule;
-    match->startDamage = startDamage;
     match->x[0] = -START;
     match->x[1] = START;
     match->lives[0] = playerStocks;
