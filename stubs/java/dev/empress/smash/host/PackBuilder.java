@@ -29,7 +29,7 @@ public final class PackBuilder {
     public static byte[] key(Path file) throws IOException {
         String[] values = Files.readString(file).trim().split("\\s*,\\s*");
         byte[] key = new byte[values.length];
-        for (int index = 0; index < values.length; index++) key[index] = (byte) (int) Integer.decode(values[index]);
+        for (int index = 0; index < values.length; index++) key[index] = Integer.decode(values[index]).byteValue();
         return key;
     }
 
